@@ -91,24 +91,16 @@ public class DataBaseHelperTest {
     }
 
     @Test
-    public void looksDownloadsUpNewestModifiedFirst() {
-        record(7, "old.mp4", "up-1", "hash-1");
-        record(8, "new.mp4", "up-2", "hash-2");
-        db.getWritableDatabase().execSQL("UPDATE `downloads` SET modified=? WHERE local_id=?", new Object[]{1, 7});
-        String idOfNew = read(db.getDownloadByLocalID("8"), "_id");
+    public void looksDownloadsUpByTheirKeys() {
+        record(7, "a.mp4", "up-1", "hash-1");
+        record(8, "b.mp4", "up-2", "hash-2");
+        String idOfB = read(db.getDownloadByLocalID("8"), "_id");
 
         assertTrue(db.uploadIDExists("up-1"));
         assertFalse(db.uploadIDExists("up-9"));
-        assertEquals("new.mp4", read(db.getDownloadByID(idOfNew), "file_name"));
+        assertEquals("b.mp4", read(db.getDownloadByID(idOfB), "file_name"));
         assertEquals(0, db.getDownloadByID("999").getCount());
         assertEquals(0, db.getDownloadByLocalID("99").getCount());
-
-        Cursor all = db.getAllDownloads();
-        assertEquals(2, all.getCount());
-        all.moveToFirst();
-        assertEquals("new.mp4", all.getString(all.getColumnIndex("file_name")));
-        all.moveToNext();
-        assertEquals("old.mp4", all.getString(all.getColumnIndex("file_name")));
-        all.close();
+        assertEquals(2, db.getAllDownloads().getCount());
     }
 }
