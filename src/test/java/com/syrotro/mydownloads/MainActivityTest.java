@@ -221,34 +221,27 @@ public class MainActivityTest {
         grantStorage();
         Activity activity = start();
 
-        request.setStatus(DownloadManager.STATUS_RUNNING);
-        tap(row(activity, id));
-        assertEquals("/progress/hash-1?percent=0.25", nextReport());
-        assertToast(R.string.file_downloading);
-
-        request.setStatus(DownloadManager.STATUS_FAILED);
-        tap(row(activity, id));
-        assertEquals("/action/hash-1?action=failed&reason=0", nextReport());
-        assertToast(R.string.file_download_failed);
-
-        request.setStatus(DownloadManager.STATUS_PAUSED);
-        tap(row(activity, id));
-        assertEquals("/action/hash-1?action=paused&reason=0", nextReport());
-        assertToast(R.string.file_download_paused);
-
-        request.setStatus(DownloadManager.STATUS_PENDING);
-        tap(row(activity, id));
-        assertEquals("/action/hash-1?action=pending", nextReport());
-        assertToast(R.string.file_download_pending);
+        View row = row(activity, id);
+        assertTapReports(row, request, DownloadManager.STATUS_RUNNING, "/progress/hash-1?percent=0.25", R.string.file_downloading);
+        assertTapReports(row, request, DownloadManager.STATUS_FAILED, "/action/hash-1?action=failed&reason=0", R.string.file_download_failed);
+        assertTapReports(row, request, DownloadManager.STATUS_PAUSED, "/action/hash-1?action=paused&reason=0", R.string.file_download_paused);
+        assertTapReports(row, request, DownloadManager.STATUS_PENDING, "/action/hash-1?action=pending", R.string.file_download_pending);
 
         request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        tap(row(activity, id));
+        tap(row);
         assertToast(R.string.unknown_error);
 
         ShadowToast.reset();
         tap(row(activity, idWithoutLocalId));
         assertToast(R.string.unknown_error);
         assertNull(reports.poll(200, TimeUnit.MILLISECONDS));
+    }
+
+    private void assertTapReports(View row, ShadowDownloadManager.ShadowRequest request, int status, String report, int toast) throws InterruptedException {
+        request.setStatus(status);
+        tap(row);
+        assertEquals(report, nextReport());
+        assertToast(toast);
     }
 
     @Test
