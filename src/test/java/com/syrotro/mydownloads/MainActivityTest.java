@@ -124,6 +124,13 @@ public class MainActivityTest {
         return reports.poll(5, TimeUnit.SECONDS);
     }
 
+    private static void assertOpened(Activity activity, File file, String type) {
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(Uri.fromFile(file), view.getData());
+        assertEquals(type, view.getType());
+    }
+
     private void assertToast(int string) {
         assertEquals(app.getString(string), ShadowToast.getTextOfLatestToast());
     }
@@ -181,10 +188,7 @@ public class MainActivityTest {
         grantStorage();
         tap(row(activity, "0"));
         assertTrue(pdf.length() > 0);
-        Intent view = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals(Uri.fromFile(pdf), view.getData());
-        assertEquals("application/pdf", view.getType());
+        assertOpened(activity, pdf, "application/pdf");
     }
 
     @Test
@@ -202,10 +206,7 @@ public class MainActivityTest {
         File clip = new File(downloads, "clip.mp4");
         new FileOutputStream(clip).close();
         tap(row(activity, id));
-        Intent view = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals(Uri.fromFile(clip), view.getData());
-        assertEquals("video/mp4", view.getType());
+        assertOpened(activity, clip, "video/mp4");
     }
 
     @Test
