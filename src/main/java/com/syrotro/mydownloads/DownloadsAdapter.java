@@ -200,7 +200,9 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.MyVi
                                         query.setFilterById(res.getLong(res.getColumnIndex("local_id")));
                                         Cursor dlm = downloadManager.query(query);
 
-                                        if (dlm != null) {
+                                        // A download cancelled or removed from DownloadManager
+                                        // gives an empty cursor.
+                                        if (dlm != null && dlm.getCount() > 0) {
 
                                             dlm.moveToFirst();
 
@@ -249,6 +251,9 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.MyVi
 
                                             // UNKNOWN ERROR
                                         } else {
+                                            if (dlm != null) {
+                                                dlm.close();
+                                            }
                                             Toast.makeText(context, context.getResources().getString(R.string.unknown_error), Toast.LENGTH_LONG).show();
                                         }
 

@@ -233,6 +233,11 @@ public class MainActivityTest {
         assertToast(R.string.unknown_error);
 
         ShadowToast.reset();
+        manager.remove(localId);
+        tap(row);
+        assertToast(R.string.unknown_error);
+
+        ShadowToast.reset();
         tap(row(activity, idWithoutLocalId));
         assertToast(R.string.unknown_error);
         assertNull(reports.poll(200, TimeUnit.MILLISECONDS));
