@@ -179,6 +179,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
             res.moveToFirst();
             prog=res.getInt(res.getColumnIndex("progress"));
         }
+        res.close();
 
         return prog;
 

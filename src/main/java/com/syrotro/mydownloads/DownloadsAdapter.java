@@ -263,6 +263,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.MyVi
 
                                 // Closed here for every branch that read the row.
                                 res.close();
+                                dbHelper.close();
 
                                 // UNKNOWN ERROR
                             } else {
@@ -303,6 +304,8 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.MyVi
                 holder.progress.setVisibility(View.GONE);
             }
         }
+        // A tap opens the helper again when it needs the table.
+        dbHelper.close();
     }
 
     @Override
