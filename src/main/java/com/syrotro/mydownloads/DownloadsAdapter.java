@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Binds Downloads items to rows. An id of 0 or less is the bundled PDF helper; other ids are
@@ -220,9 +221,8 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.MyVi
                                             if (status == DownloadManager.STATUS_RUNNING) {
 
                                                 // Sends a two-decimal fraction, e.g. 25.0 becomes
-                                                // "0.25". The decimal separator follows the default
-                                                // locale.
-                                                AppFunctions.urlNotify(context, res.getString(res.getColumnIndex("report_url")) + "/progress/" + res.getString(res.getColumnIndex("pass_hash")) + "?percent=" + String.format("%.2f", (progress / 100)));
+                                                // "0.25", always with a decimal point.
+                                                AppFunctions.urlNotify(context, res.getString(res.getColumnIndex("report_url")) + "/progress/" + res.getString(res.getColumnIndex("pass_hash")) + "?percent=" + String.format(Locale.US, "%.2f", (progress / 100)));
                                                 Toast.makeText(context, context.getResources().getString(R.string.file_downloading), Toast.LENGTH_LONG).show();
 
                                                 // DOWNLOAD FAILED
