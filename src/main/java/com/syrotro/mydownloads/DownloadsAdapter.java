@@ -42,12 +42,12 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.MyVi
 
             this.view = view;
 
-            id = (TextView) view.findViewById(R.id.id);
-            title = (TextView) view.findViewById(R.id.title);
-            name = (TextView) view.findViewById(R.id.name);
-            type = (TextView) view.findViewById(R.id.type);
-            size = (TextView) view.findViewById(R.id.size);
-            progress = (ProgressBar) view.findViewById(R.id.progress);
+            id = view.findViewById(R.id.id);
+            title = view.findViewById(R.id.title);
+            name = view.findViewById(R.id.name);
+            type = view.findViewById(R.id.type);
+            size = view.findViewById(R.id.size);
+            progress = view.findViewById(R.id.progress);
 
         }
     }
