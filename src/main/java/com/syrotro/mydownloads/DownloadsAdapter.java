@@ -78,7 +78,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.MyVi
         //Initialize shared preferences manager
         SharedPrefsManager sharedprefs = new SharedPrefsManager(context,SYROTRO_SHARED_PREFS);
         // Initialize database
-        DataBaseHelper TDB = new DataBaseHelper(context);
+        DataBaseHelper dbHelper = new DataBaseHelper(context);
 
         int id = Integer.valueOf(download.getID());
 
@@ -88,7 +88,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.MyVi
 
         } else {
 
-            Cursor res = TDB.getDownloadByID(String.valueOf(id));
+            Cursor res = dbHelper.getDownloadByID(String.valueOf(id));
             if (res != null) {
 
                 // Expects a row for this id; reading from an empty cursor throws.
@@ -101,7 +101,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.MyVi
 
             }
 
-            TDB.deleteDownloadByID(id);
+            dbHelper.deleteDownloadByID(id);
 
         }
 
